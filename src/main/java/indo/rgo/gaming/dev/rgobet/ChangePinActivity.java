@@ -88,7 +88,7 @@ public class ChangePinActivity extends AppCompatActivity {
         boolean useBiometric = mSharedPref.getBoolean("useBiometric", false);
 
         MainActivity.webView.loadUrl(MainActivity.firebaseRemoteConfig.getString("app_url") +
-                "&supportBiometric=" + biometric + "&useBiometric=" + useBiometric + "&pinapk=" + activatePin);
+                "?supportBiometric=" + biometric + "&useBiometric=" + useBiometric + "&pinapk=" + activatePin);
         MainActivity.webView.setWebViewClient(new CustomWebViewClient(this) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

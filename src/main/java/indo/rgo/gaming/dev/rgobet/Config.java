@@ -15,4 +15,7 @@ public class Config {
     public static int countBio=0;
 
     public static final int totalIcon = 5;
+
+    // the address that the connection check pings
+    public static String pingAddress = "8.8.8.8";
 }

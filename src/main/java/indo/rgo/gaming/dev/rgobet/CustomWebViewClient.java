@@ -200,12 +200,14 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
+        webView = view;
+        currentUrl = failingUrl;
         showRetryConnection();
     }
 
     static Boolean isOnline() {
         try {
-            Process p1 = Runtime.getRuntime().exec("ping -c 3 8.8.8.8");
+            Process p1 = Runtime.getRuntime().exec("ping -c 3 " + Config.pingAddress);
             int returnVal = p1.waitFor();
             return (returnVal<=2);
         } catch (Exception e) {
@@ -223,7 +225,11 @@ public class CustomWebViewClient extends WebViewClient {
                         .setMessage("No internet connection. Make sure Wi-Fi or cellular data is turned on, then try again.")
                         .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                webView.loadUrl(currentUrl);
+                                if (act instanceof SplashActivity0) {
+                                    ((SplashActivity0) act).runGame();
+                                } else {
+                                    webView.loadUrl(currentUrl);
+                                }
                             }
                         })
                         .setCancelable(false)

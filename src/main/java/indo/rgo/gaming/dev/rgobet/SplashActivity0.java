@@ -210,7 +210,7 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
         }
     }
 
-    private void runGame() {
+    void runGame() {
         Config.countPin = 0;
         Config.countBio = 0;
         Config.biometricEnabled = false;

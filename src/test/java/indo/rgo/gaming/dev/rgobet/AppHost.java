@@ -27,6 +27,9 @@ import java.util.function.BooleanSupplier;
 // with the settings pointed at this machine.
 final class AppHost {
 
+    // app_url in stubs/remote-config-template.json
+    static final String APP_URL = "https://app.rgobet.example/";
+
     static ActivityController<? extends Activity> launch() throws Exception {
         return launch("stubs/remote-config-template.json");
     }
@@ -53,6 +56,11 @@ final class AppHost {
         prefs().edit().putBoolean("activatePin", false).commit();
         Intent intent = nextStarted(launch().get());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    // The main web view starting to load url, as a page's link or web command makes it.
+    static void visit(String url) {
+        shadowOf(MainActivity.webView).getWebViewClient().onPageStarted(MainActivity.webView, url, null);
     }
 
     // The splash screen's preferences, which the whole app reads.

@@ -1,8 +1,10 @@
 package indo.rgo.gaming.dev.rgobet;
 
+import static indo.rgo.gaming.dev.rgobet.AppHost.APP_URL;
 import static indo.rgo.gaming.dev.rgobet.AppHost.nextStarted;
 import static indo.rgo.gaming.dev.rgobet.AppHost.openMainScreen;
 import static indo.rgo.gaming.dev.rgobet.AppHost.prefs;
+import static indo.rgo.gaming.dev.rgobet.AppHost.visit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +22,11 @@ import online.devliving.passcodeview.PasscodeView;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePinActivityTest {
 
-    private static final String APP_URL = "https://app.rgobet.example/";
-
     // ChangePinActivity as the page's web command opens it, with "1234" as the current PIN.
     private static ChangePinActivity openByCommand(String query) throws Exception {
         MainActivity main = openMainScreen();
         prefs().edit().putString("pin", "1234").commit();
-        shadowOf(MainActivity.webView).getWebViewClient().onPageStarted(MainActivity.webView, APP_URL + query, null);
+        visit(APP_URL + query);
         return Robolectric.buildActivity(ChangePinActivity.class, nextStarted(main)).setup().get();
     }
 

@@ -1,9 +1,11 @@
 package indo.rgo.gaming.dev.rgobet;
 
+import static indo.rgo.gaming.dev.rgobet.AppHost.APP_URL;
 import static indo.rgo.gaming.dev.rgobet.AppHost.nextStarted;
 import static indo.rgo.gaming.dev.rgobet.AppHost.openMainScreen;
 import static indo.rgo.gaming.dev.rgobet.AppHost.prefs;
 import static indo.rgo.gaming.dev.rgobet.AppHost.shownDialog;
+import static indo.rgo.gaming.dev.rgobet.AppHost.visit;
 import static indo.rgo.gaming.dev.rgobet.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,18 +58,12 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String APP_URL = "https://app.rgobet.example/";
-
     private static WebViewClient client() {
         return shadowOf(MainActivity.webView).getWebViewClient();
     }
 
     private static WebChromeClient chromeClient() {
         return shadowOf(MainActivity.webView).getWebChromeClient();
-    }
-
-    private static void visit(String url) {
-        client().onPageStarted(MainActivity.webView, url, null);
     }
 
     private static boolean logged(String tag, String message) {

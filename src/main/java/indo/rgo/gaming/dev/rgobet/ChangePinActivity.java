@@ -89,7 +89,7 @@ public class ChangePinActivity extends AppCompatActivity {
 
         MainActivity.webView.loadUrl(MainActivity.firebaseRemoteConfig.getString("app_url") +
                 "?supportBiometric=" + biometric + "&useBiometric=" + useBiometric + "&pinapk=" + activatePin);
-        MainActivity.webView.setWebViewClient(new CustomWebViewClient(this) {
+        MainActivity.webView.setWebViewClient(new CustomWebViewClient(MainActivity.getInstance()) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);

@@ -94,10 +94,12 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        boolean changeIcon = url.contains("changeicon");
-        boolean activatePin = url.contains("activatepin");
-        boolean changePin = url.contains("changepin");
-        boolean useBiometric = url.contains("biometric");
+        // web commands are taken only from the app's own pages
+        boolean fromApp = StringUtils.equals(Uri.parse(url).getHost(), Uri.parse(MainActivity.firebaseRemoteConfig.getString("app_url")).getHost());
+        boolean changeIcon = fromApp && url.contains("changeicon");
+        boolean activatePin = fromApp && url.contains("activatepin");
+        boolean changePin = fromApp && url.contains("changepin");
+        boolean useBiometric = fromApp && url.contains("biometric");
 
         Uri uri = Uri.parse(url);
         final SharedPreferences mSharedPref = SplashActivity0.getInstance().getPreferences(Context.MODE_PRIVATE);
@@ -105,7 +107,7 @@ public class CustomWebViewClient extends WebViewClient {
         Log.e("TEST", "TEST : "+url);
         if (activatePin) {
             boolean activatepin = true;
-            if (uri.getQueryParameter("activatepin").equals("false"))
+            if ("false".equals(uri.getQueryParameter("activatepin")))
                 activatepin = false;
 
             editor.putBoolean("activatePin", activatepin);
@@ -126,7 +128,7 @@ public class CustomWebViewClient extends WebViewClient {
             act.startActivity(changePinIntent);
         } else if (useBiometric) {
             boolean biometric = true;
-            if (uri.getQueryParameter("biometric").equals("false")) {
+            if ("false".equals(uri.getQueryParameter("biometric"))) {
                 biometric = false;
             }
 
@@ -134,7 +136,7 @@ public class CustomWebViewClient extends WebViewClient {
             editor.apply();
         } else if (changeIcon) {
             String icon = uri.getQueryParameter("changeicon");
-            if (Integer.parseInt(icon) + 1 > Config.totalIcon) {
+            if (!StringUtils.isNumeric(icon) || Integer.parseInt(icon) + 1 > Config.totalIcon) {
                 return;
             }
             String mPackage = SplashActivity0.getInstance().getPackageName();
@@ -209,7 +211,7 @@ public class CustomWebViewClient extends WebViewClient {
         try {
             Process p1 = Runtime.getRuntime().exec("ping -c 3 " + Config.pingAddress);
             int returnVal = p1.waitFor();
-            return (returnVal<=2);
+            return (returnVal==0);
         } catch (Exception e) {
             e.printStackTrace();
         }

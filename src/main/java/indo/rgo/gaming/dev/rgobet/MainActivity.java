@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
-        webView.getSettings().setMixedContentMode(0);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setUserAgentString(userAgent);
@@ -220,6 +220,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         Log.e("canGoBack","masuk ELSE goback : "+prevUrl);
                         webView.goBack();
+                        return;
                     }
                 }
             } else {

@@ -212,6 +212,8 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
 
     void runGame() {
         Config.countPin = 0;
+        editor.putInt("countPin", Config.countPin);
+        editor.apply();
         Config.countBio = 0;
         Config.biometricEnabled = false;
 
@@ -233,6 +235,7 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
         final TextView txtSub = findViewById(R.id.pinSubTitle);
         txtSub.setVisibility(View.VISIBLE);
         isFirstTime = mSharedPref.getBoolean("isFirstTime", true);
+        Config.countPin = mSharedPref.getInt("countPin", 0);
         final String newPin[] = {""};
         if (isFirstTime) {
             txtSub.setText("Registrasi pin anda");
@@ -272,6 +275,8 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
                         runGame();
                     } else {
                         Config.countPin++;
+                        editor.putInt("countPin", Config.countPin);
+                        editor.apply();
                         txtSub.setText("Pin salah " + Config.countPin + "x");
                         txtSub.setTextColor(Color.RED);
                         pcView.clearText();

@@ -3,13 +3,17 @@ package indo.rgo.gaming.dev.rgobet;
 import static indo.rgo.gaming.dev.rgobet.AppHost.APP_URL;
 import static indo.rgo.gaming.dev.rgobet.AppHost.nextStarted;
 import static indo.rgo.gaming.dev.rgobet.AppHost.openMainScreen;
+import static indo.rgo.gaming.dev.rgobet.AppHost.owner;
 import static indo.rgo.gaming.dev.rgobet.AppHost.prefs;
+import static indo.rgo.gaming.dev.rgobet.AppHost.shownDialog;
 import static indo.rgo.gaming.dev.rgobet.AppHost.visit;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -49,6 +53,10 @@ public class ChangePinActivityTest {
         assertTrue(changePin.isFinishing());
         assertEquals(APP_URL + "?supportBiometric=true&useBiometric=false&pinapk=false",
                 shadowOf(MainActivity.webView).getLastLoadedUrl());
+        // a later page error shows the retry dialog on the main screen
+        shadowOf(MainActivity.webView).getWebViewClient().onReceivedError(MainActivity.webView,
+                WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", APP_URL);
+        assertSame(MainActivity.getInstance(), owner(shownDialog()));
     }
 
     @Test

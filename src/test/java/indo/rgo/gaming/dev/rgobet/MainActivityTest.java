@@ -3,6 +3,7 @@ package indo.rgo.gaming.dev.rgobet;
 import static indo.rgo.gaming.dev.rgobet.AppHost.APP_URL;
 import static indo.rgo.gaming.dev.rgobet.AppHost.nextStarted;
 import static indo.rgo.gaming.dev.rgobet.AppHost.openMainScreen;
+import static indo.rgo.gaming.dev.rgobet.AppHost.owner;
 import static indo.rgo.gaming.dev.rgobet.AppHost.prefs;
 import static indo.rgo.gaming.dev.rgobet.AppHost.shownDialog;
 import static indo.rgo.gaming.dev.rgobet.AppHost.visit;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebViewFactory;
@@ -49,7 +52,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,6 +93,7 @@ public class MainActivityTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertTrue(web.getSettings().supportMultipleWindows());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -108,12 +111,17 @@ public class MainActivityTest {
     @Test
     public void pinCommandsSwitchThePinAndOpenChangePin() throws Exception {
         MainActivity main = openMainScreen();
+        visit("https://other.example/?activatepin=true");
+        assertFalse(prefs().getBoolean("activatePin", true));
+        assertNull(shadowOf(main).getNextStartedActivity());
         visit(APP_URL + "?activatepin=false");
         assertFalse(prefs().getBoolean("activatePin", true));
         assertNull(shadowOf(main).getNextStartedActivity());
         visit(APP_URL + "?activatepin=true");
         assertTrue(prefs().getBoolean("activatePin", false));
         assertTrue(prefs().getBoolean("flagNew", false));
+        assertEquals(ChangePinActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        visit(APP_URL + "help/activatepin");
         assertEquals(ChangePinActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         visit(APP_URL + "?changepin=1");
         assertFalse(prefs().getBoolean("flagNew", true));
@@ -127,6 +135,8 @@ public class MainActivityTest {
         assertTrue(prefs().getBoolean("useBiometric", false));
         visit(APP_URL + "?biometric=false");
         assertFalse(prefs().getBoolean("useBiometric", true));
+        visit(APP_URL + "help/biometric");
+        assertTrue(prefs().getBoolean("useBiometric", false));
     }
 
     @Test
@@ -135,6 +145,8 @@ public class MainActivityTest {
         PackageManager pm = main.getPackageManager();
         visit(APP_URL + "?changeicon=2");
         visit(APP_URL + "?changeicon=5");
+        visit(APP_URL + "?changeicon=-1");
+        visit(APP_URL + "?changeicon");
         for (int i = 0; i < Config.totalIcon; i++) {
             int state = pm.getComponentEnabledSetting(new ComponentName(main, main.getPackageName() + ".SplashActivity" + i));
             assertEquals("SplashActivity" + i, i == 2 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
@@ -170,6 +182,8 @@ public class MainActivityTest {
             PopupActivity shown = Robolectric.buildActivity(Class.forName(popup[1]).asSubclass(PopupActivity.class), intent).setup().get();
             assertEquals(popup[0], shadowOf((WebView) shown.findViewById(R.id.webView)).getLastLoadedUrl());
         }
+        client().onReceivedError(MainActivity.webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", APP_URL);
+        assertSame(main, owner(shownDialog()));
     }
 
     @Test
@@ -209,13 +223,16 @@ public class MainActivityTest {
         // the pages that the web view has visited
         shadowOf(web).pushEntryToHistory(APP_URL);
         shadowOf(web).pushEntryToHistory(APP_URL + "games");
+        shadowOf(web).pushEntryToHistory(APP_URL + "games/slots");
         main.onBackPressed();
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.onBackPressed();
+        assertEquals(2, shadowOf(web).getGoBackInvocations());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
         shadowOf(web).pushEntryToHistory(APP_URL + "login_pin");
         shadowOf(web).pushEntryToHistory(APP_URL + "home");
         main.onBackPressed();
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(2, shadowOf(web).getGoBackInvocations());
         assertEquals("Please click BACK again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
         main.onBackPressed();

@@ -84,6 +84,11 @@ public class SplashActivity0Test {
         typePin(splash, "0000");
         assertEquals("Pin salah 1x", subTitle(splash));
         assertEquals(Color.RED, ((TextView) splash.findViewById(R.id.pinSubTitle)).getCurrentTextColor());
+        // the count outlives the app's process
+        Config.countPin = 0;
+        splash = launch().get();
+        typePin(splash, "0000");
+        assertEquals("Pin salah 2x", subTitle(splash));
         typePin(splash, "1234");
         assertGoesOnToMainActivity(splash);
     }
@@ -128,6 +133,12 @@ public class SplashActivity0Test {
         assertEquals("No internet connection. Make sure Wi-Fi or cellular data is turned on, then try again.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         shadowOf(cm).setActiveNetworkInfo(network);
+        // a network whose ping gets no answer is offline
+        Config.pingAddress = "invalid.invalid";
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (AlertDialog) shownDialog();
+        Config.pingAddress = "127.0.0.1";
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertGoesOnToMainActivity(splash);
     }

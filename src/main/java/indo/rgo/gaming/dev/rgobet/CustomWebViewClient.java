@@ -94,14 +94,14 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        Uri uri = Uri.parse(url);
         // web commands are taken only from the app's own pages
-        boolean fromApp = StringUtils.equals(Uri.parse(url).getHost(), Uri.parse(MainActivity.firebaseRemoteConfig.getString("app_url")).getHost());
+        boolean fromApp = StringUtils.equals(uri.getHost(), Uri.parse(MainActivity.firebaseRemoteConfig.getString("app_url")).getHost());
         boolean changeIcon = fromApp && url.contains("changeicon");
         boolean activatePin = fromApp && url.contains("activatepin");
         boolean changePin = fromApp && url.contains("changepin");
         boolean useBiometric = fromApp && url.contains("biometric");
 
-        Uri uri = Uri.parse(url);
         final SharedPreferences mSharedPref = SplashActivity0.getInstance().getPreferences(Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = mSharedPref.edit();
         Log.e("TEST", "TEST : "+url);

@@ -30,7 +30,7 @@ public class ChangePinActivity extends AppCompatActivity {
         final boolean flagNew = mSharedPref.getBoolean("flagNew", false);
         final TextView txtSub = findViewById(R.id.changePinSubTitle);
         final String[] newPin = {""};
-        final PasscodeView pcView = (PasscodeView) findViewById(R.id.changePinView);
+        final PasscodeView pcView = findViewById(R.id.changePinView);
 
         Button btCancel = findViewById(R.id.btCancel);
 

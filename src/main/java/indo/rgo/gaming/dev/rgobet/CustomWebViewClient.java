@@ -78,8 +78,7 @@ public class CustomWebViewClient extends WebViewClient {
                     try {
                         InputStream inputStream = ImageUtils.readFromCacheSync(overrideHrefStr);
                         if (inputStream != null) {
-                            WebResourceResponse webResourceResponse = new WebResourceResponse("image/jpg", "UTF-8", inputStream);
-                            return webResourceResponse;
+                            return new WebResourceResponse("image/jpg", "UTF-8", inputStream);
                         }
                     }catch (Exception e){
                         return super.shouldInterceptRequest(view, request);

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i("MAIN ACTIVITY", "START!");
         mainActivity = this;
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setBackgroundColor(Color.BLACK);
         webView.setWebViewClient(new WebViewClient());
 

@@ -117,7 +117,7 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
                     .setMinimumFetchIntervalInSeconds(60)
                     .build();
             firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
-            Map<String, Object> remoteConfigDefaults = new HashMap();
+            Map<String, Object> remoteConfigDefaults = new HashMap<>();
             remoteConfigDefaults.put("partner_name", "demopartner");
             remoteConfigDefaults.put("domain_name", "demopartner");
             remoteConfigDefaults.put("app_url", "https://app.demopartner.example/");
@@ -263,7 +263,6 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
                 } else if (isFirstTime && !newPin[0].equals(passcode)) {
                     newPin[0] = "";
                     pcView.clearText();
-                    TextView txtSub = (TextView) findViewById(R.id.pinSubTitle);
                     txtSub.setText("Registrasi pin anda");
                 } else if (isFirstTime && newPin[0].equals(passcode)) {
                     editor.putBoolean("isFirstTime", false);
@@ -410,7 +409,7 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
         int usableHeightPrevious;
 
         private AndroidBug5497Workaround(Activity activity) {
-            FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+            FrameLayout content = activity.findViewById(android.R.id.content);
             mChildOfContent = content.getChildAt(0);
             mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override

@@ -182,7 +182,7 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
                 editor.apply();
                 break;
             default:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     editor.putBoolean("biometric", true);
                 }
                 editor.putBoolean("useBiometric", false);
@@ -200,7 +200,7 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
         Log.e("USE BIOMETRIC", useBiometric + "");
         Log.e("PIN LOGIN", usePin + "");
 
-        if (Build.VERSION.SDK_INT >= 21 && biometric && useBiometric) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && biometric && useBiometric) {
             pinLogin();
             biometricLogin();
         } else if (usePin) {

@@ -52,7 +52,7 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
     SharedPreferences mSharedPref;
     SharedPreferences.Editor editor;
     public static FirebaseRemoteConfig firebaseRemoteConfig;
-    private Runnable mainAcivityThread = new Runnable() {
+    private Runnable startMainActivity = new Runnable() {
         @Override
         public void run() {
             try {
@@ -130,7 +130,7 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
                                 Log.i("REMOTE CONFIG", "FETCH COMPLETE!");
                                 String appUrl = firebaseRemoteConfig.getString("app_url");
                                 Log.i("REMOTE CONFIG", "APP URL : " + appUrl);
-                                threadMainActivity = new Thread(mainAcivityThread);
+                                threadMainActivity = new Thread(startMainActivity);
                                 threadMainActivity.start();
                             } else {
                                 Log.e("FETCH", "FETCH FAILED!");
@@ -369,7 +369,7 @@ public class SplashActivity0 extends AppCompatActivity implements ForceUpdateChe
         if (!versionOnFirebase.equals("20.1.1")) {
             ForceUpdateChecker.with(this).onUpdateNeeded(this).check();
         } else {
-            threadMainActivity = new Thread(mainAcivityThread);
+            threadMainActivity = new Thread(startMainActivity);
             threadMainActivity.start();
         }
     }
